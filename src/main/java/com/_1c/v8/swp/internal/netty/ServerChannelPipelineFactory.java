@@ -1,0 +1,67 @@
+package com._1c.v8.swp.internal.netty;
+
+import com._1c.v8.core.security.ISslContextFactory;
+import com._1c.v8.core.security.SaslProperties;
+import com._1c.v8.swp.IServiceWireFormat;
+import com._1c.v8.swp.IServiceWireFormatFactory;
+import com._1c.v8.swp.compression.ICompressionSupportFactory;
+import com._1c.v8.swp.endpoints.IServiceWireHandlerRegistryFactory;
+
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.logging.LoggingHandler;
+import org.jboss.netty.util.Timer;
+
+public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
+    private static final LoggingHandler LOGGING_HANDLER = new LoggingHandler(true);
+
+    private final Timer timer;
+    private final IServiceWireFormatFactory formatFactory;
+    private final ICompressionSupportFactory compressionFactory;
+    private final IServiceWireHandlerRegistryFactory handlerRegistryFactory;
+    private final Map<String, ?> protocolParameters;
+    private final SaslProperties saslProperties;
+    private final ISslContextFactory sslContextFactory;
+
+    public ServerChannelPipelineFactory(Timer timer, IServiceWireFormatFactory formatFactory,
+            ICompressionSupportFactory compressionFactory, IServiceWireHandlerRegistryFactory handlerRegistryFactory,
+            Map<String, ?> protocolParameters, SaslProperties saslProperties, ISslContextFactory sslContextFactory) {
+        this.timer = timer;
+        this.formatFactory = formatFactory;
+        this.compressionFactory = compressionFactory;
+        this.handlerRegistryFactory = handlerRegistryFactory;
+        this.protocolParameters = protocolParameters;
+        this.saslProperties = saslProperties;
+        this.sslContextFactory = sslContextFactory;
+    }
+
+    @Override
+    public ChannelPipeline getPipeline() throws Exception {
+        ChannelPipeline pipeline = Channels.pipeline();
+        pipeline.addLast("logger", LOGGING_HANDLER);
+        pipeline.addLast("negotiator", new WireFormatNegotiatorHandler(new PipelineAssembler(), formatFactory));
+        return pipeline;
+    }
+
+    private class PipelineAssembler implements IChannelPipelineAssembler {
+
+        @Override
+        public void assemple(ChannelPipeline pipeline, IServiceWireFormat wireFormat) throws Exception {
+            SSLContext sslContext = sslContextFactory != null ? sslContextFactory.createContext() : null;
+            pipeline.addLast("decoder", new MessageDecoderHandler(wireFormat));
+            pipeline.addLast("encoder", new MessageEncoderHandler(wireFormat));
+            pipeline.addLast("protocol", new ServerProtocolHandler(timer, sslContext, protocolParameters));
+            if (saslProperties != null) {
+                pipeline.addLast("sasl", new ServerSaslHandler(saslProperties));
+            }
+            pipeline.addLast("endpoint", new ServerEndpointHandler(wireFormat, compressionFactory,
+                    handlerRegistryFactory.createRegistry()));
+        }
+    }
+
+}
