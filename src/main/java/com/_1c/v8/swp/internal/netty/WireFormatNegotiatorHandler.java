@@ -64,8 +64,11 @@ public class WireFormatNegotiatorHandler extends FrameDecoder
                 ChannelPipeline pipeline = ctx.getPipeline();
                 pipelineAssembler.assemple(pipeline, wireFormat);
                 // Removed after assembly so that later bytes reach the newly assembled handlers
-                // instead of this decoder.
+                // instead of this decoder. The bytes already read after the header are returned
+                // as a frame, which goes on to those handlers; FrameDecoder would otherwise call
+                // decode again on them as if they were another header.
                 pipeline.remove(this);
+                return buffer.readBytes(buffer.readableBytes());
             } catch (ServiceWireException e)
             {
                 LOGGER.log(Level.SEVERE, "wire format negotiate failed: " + message.toString(), e);
@@ -74,8 +77,8 @@ public class WireFormatNegotiatorHandler extends FrameDecoder
             }
         }
 
-        // Returns null in every branch, so the header itself is never forwarded upstream as a
-        // frame.
+        // A rejected header returns null, so nothing is forwarded upstream; the header itself
+        // never is.
         return null;
     }
 }

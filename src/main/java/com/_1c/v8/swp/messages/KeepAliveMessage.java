@@ -1,0 +1,10 @@
+package com._1c.v8.swp.messages;
+
+import com._1c.v8.swp.IServiceWireMessage;
+
+public class KeepAliveMessage implements IServiceWireMessage {
+    @Override
+    public MessageType getType() {
+        return MessageType.KEEP_ALIVE;
+    }
+}

@@ -1,0 +1,131 @@
+package com._1c.v8.swp.netty;
+
+import static org.junit.Assert.assertTrue;
+
+import com._1c.v8.core.security.ISslContextFactory;
+import com._1c.v8.core.security.SaslProperties;
+import com._1c.v8.swp.IServiceWireConnection;
+import com._1c.v8.swp.IServiceWireConnector;
+import com._1c.v8.swp.IServiceWireFuture;
+import com._1c.v8.swp.IServiceWireMessage;
+import com._1c.v8.swp.IServiceWireServer;
+import com._1c.v8.swp.ProtocolConstants;
+import com._1c.v8.swp.ServiceWireFormat;
+import com._1c.v8.swp.codec.ServiceWireCodecFactory;
+import com._1c.v8.swp.internal.netty.MessageDecoderHandler;
+import com._1c.v8.swp.internal.netty.MessageEncoderHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.util.Properties;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
+import org.junit.After;
+
+/**
+ * Runs a server and a connector on 127.0.0.1 for each test and shuts both down after it; raw
+ * sockets speak the wire through the library's own encoder and decoder.
+ */
+public abstract class LoopbackTest {
+    static final ServiceWireFormat FORMAT = new ServiceWireFormat(new ServiceWireCodecFactory(),
+            ProtocolConstants.CODEC_VERSION, null);
+
+    protected final ExecutorService serverExecutor = Executors.newCachedThreadPool();
+    protected final ExecutorService clientExecutor = Executors.newCachedThreadPool();
+    protected final TestServices services = new TestServices();
+    protected final Properties properties = new Properties();
+    protected InetSocketAddress address;
+    protected IServiceWireServer server;
+    protected IServiceWireConnector connector;
+
+    @After
+    public void shutdown() {
+        if (connector != null) {
+            connector.shutdown();
+        }
+        if (server != null) {
+            server.shutdown();
+        }
+    }
+
+    protected void startServer(Timer timer, SaslProperties saslProperties, ISslContextFactory sslContextFactory)
+            throws Exception {
+        address = freeAddress();
+        server = new ServerFactory(new ServiceWireCodecFactory(), null, services)
+                .createServer(serverExecutor, timer, saslProperties, sslContextFactory, properties);
+        server.bind(address);
+    }
+
+    protected IServiceWireConnector createConnector(Timer timer) {
+        return connector = new ConnectorFactory(new ServiceWireCodecFactory(), null)
+                .createConnector(clientExecutor, timer, properties);
+    }
+
+    protected IServiceWireConnection connect(Timer timer) throws InterruptedException {
+        IServiceWireFuture future = await(createConnector(timer).connect(address));
+        assertTrue(String.valueOf(future.getCause()), future.isSuccess());
+        return future.getConnection();
+    }
+
+    static InetSocketAddress freeAddress() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+        }
+    }
+
+    static IServiceWireFuture await(IServiceWireFuture future) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        future.addListener(f -> done.countDown());
+        assertTrue("the future did not complete in time", done.await(10, TimeUnit.SECONDS));
+        return future;
+    }
+
+    static Socket rawSocket(SocketAddress remoteAddress) throws IOException {
+        Socket socket = new Socket();
+        socket.setSoTimeout(10000);
+        socket.connect(remoteAddress, 10000);
+        return socket;
+    }
+
+    static byte[] encode(IServiceWireMessage... messages) throws Exception {
+        EncoderEmbedder<ChannelBuffer> encoder = new EncoderEmbedder<ChannelBuffer>(new MessageEncoderHandler(FORMAT));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (IServiceWireMessage message : messages) {
+            encoder.offer(message);
+            ChannelBuffer buffer = encoder.poll();
+            buffer.readBytes(bytes, buffer.readableBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    static DecoderEmbedder<IServiceWireMessage> decoder() throws Exception {
+        return new DecoderEmbedder<IServiceWireMessage>(new MessageDecoderHandler(FORMAT));
+    }
+
+    /** Reads from the socket until the decoder has a whole message. */
+    static IServiceWireMessage read(Socket socket, DecoderEmbedder<IServiceWireMessage> decoder) throws IOException {
+        IServiceWireMessage message;
+        while ((message = decoder.poll()) == null) {
+            byte[] bytes = new byte[4096];
+            int n = socket.getInputStream().read(bytes);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            decoder.offer(ChannelBuffers.wrappedBuffer(bytes, 0, n));
+        }
+        return message;
+    }
+}
