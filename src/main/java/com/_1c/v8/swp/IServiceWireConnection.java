@@ -1,7 +1,17 @@
 package com._1c.v8.swp;
 
+import com._1c.v8.swp.endpoints.IServiceWireEndpointFormat;
+import com._1c.v8.swp.endpoints.ServiceId;
+
+import java.util.Map;
+
 /**
  * The client's handle on one connection.
  */
 public interface IServiceWireConnection {
+    /**
+     * Returns a future whose result is the opened IServiceWireEndpoint. "endpoint.encoding" in the
+     * parameters asks for a compression, such as "deflate".
+     */
+    IServiceWireFuture openEndpoint(ServiceId serviceId, IServiceWireEndpointFormat format, Map<String, ?> parameters);
 }

@@ -128,4 +128,39 @@ public abstract class LoopbackTest {
         }
         return message;
     }
+
+    /**
+     * Passes the first connection that the listener accepts on to the target and returns what the
+     * client sends through it.
+     */
+    static ByteArrayOutputStream relay(ServerSocket listener, InetSocketAddress target) {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        startDaemon(() -> {
+            try {
+                Socket client = listener.accept();
+                Socket server = new Socket(target.getAddress(), target.getPort());
+                startDaemon(() -> pump(server, client, new ByteArrayOutputStream()));
+                pump(client, server, sent);
+            } catch (IOException ignored) {
+            }
+        });
+        return sent;
+    }
+
+    private static void startDaemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void pump(Socket from, Socket to, ByteArrayOutputStream copy) {
+        try (Socket closedAtEnd = to) {
+            byte[] bytes = new byte[8192];
+            for (int n; (n = from.getInputStream().read(bytes)) > 0;) {
+                to.getOutputStream().write(bytes, 0, n);
+                copy.write(bytes, 0, n);
+            }
+        } catch (IOException ignored) {
+        }
+    }
 }

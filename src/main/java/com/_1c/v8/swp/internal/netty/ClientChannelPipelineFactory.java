@@ -39,6 +39,7 @@ public class ClientChannelPipelineFactory implements ChannelPipelineFactory {
         pipeline.addLast(Constants.ENCODER_HANDLER, new MessageEncoderHandler(wireFormat));
         pipeline.addLast(Constants.PROTOCOL_HANDLER, new ClientProtocolHandler(timer, parameters));
         pipeline.addLast(Constants.SASL_HANDLER, new ClientSaslHandler());
+        pipeline.addLast(Constants.ENDPOINT_HANDLER, new ClientEndpointHandler(compressionFactory));
         return pipeline;
     }
 }

@@ -2,6 +2,10 @@ package com._1c.v8.swp.internal.netty;
 
 import com._1c.v8.swp.IServiceWireConnection;
 import com._1c.v8.swp.IServiceWireFuture;
+import com._1c.v8.swp.endpoints.IServiceWireEndpointFormat;
+import com._1c.v8.swp.endpoints.ServiceId;
+
+import java.util.Map;
 
 import org.jboss.netty.channel.Channel;
 
@@ -17,5 +21,11 @@ public class Connection implements IServiceWireConnection {
 
     public IServiceWireFuture handshake() {
         return channel.getPipeline().get(ClientProtocolHandler.class).handshake(this);
+    }
+
+    @Override
+    public IServiceWireFuture openEndpoint(ServiceId serviceId, IServiceWireEndpointFormat format,
+            Map<String, ?> parameters) {
+        return channel.getPipeline().get(ClientEndpointHandler.class).openEndpoint(this, serviceId, format, parameters);
     }
 }
