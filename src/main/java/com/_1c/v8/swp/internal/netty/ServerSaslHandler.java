@@ -189,7 +189,11 @@ public class ServerSaslHandler extends SimpleChannelHandler
                 Channels.write(ctx, future, new SaslChallengeMessage(challenge));
             else
             {
-                // The success reply is written before the success event goes upstream.
+                // The final bytes, such as DIGEST-MD5's rspauth, go as a challenge that completes
+                // the client, then the success reply; both are written before the success event
+                // goes upstream.
+                if (challenge != null)
+                    Channels.write(ctx, Channels.future(ctx.getChannel()), new SaslChallengeMessage(challenge));
                 Channels.write(ctx, future, new SaslSuccessMessage());
                 fireSaslSuccessEvent(ctx);
             }
