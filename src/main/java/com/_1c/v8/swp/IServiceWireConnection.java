@@ -5,10 +5,18 @@ import com._1c.v8.swp.endpoints.ServiceId;
 
 import java.util.Map;
 
+import javax.security.auth.callback.CallbackHandler;
+
 /**
  * The client's handle on one connection.
  */
 public interface IServiceWireConnection {
+    /**
+     * Runs a SASL exchange with one of the mechanisms; cancelling the future aborts it.
+     */
+    IServiceWireFuture authenticate(String[] mechs, String authorization, String serverName, Map<String, ?> props,
+            CallbackHandler cbHandler);
+
     /**
      * Returns a future whose result is the opened IServiceWireEndpoint. "endpoint.encoding" in the
      * parameters asks for a compression, such as "deflate".

@@ -75,7 +75,7 @@ public abstract class LoopbackTest {
     }
 
     protected IServiceWireConnection connect(Timer timer) throws InterruptedException {
-        IServiceWireFuture future = await(createConnector(timer).connect(address));
+        IServiceWireFuture future = await((connector != null ? connector : createConnector(timer)).connect(address));
         assertTrue(String.valueOf(future.getCause()), future.isSuccess());
         return future.getConnection();
     }

@@ -7,6 +7,8 @@ import com._1c.v8.swp.endpoints.ServiceId;
 
 import java.util.Map;
 
+import javax.security.auth.callback.CallbackHandler;
+
 import org.jboss.netty.channel.Channel;
 
 /**
@@ -21,6 +23,13 @@ public class Connection implements IServiceWireConnection {
 
     public IServiceWireFuture handshake() {
         return channel.getPipeline().get(ClientProtocolHandler.class).handshake(this);
+    }
+
+    @Override
+    public IServiceWireFuture authenticate(String[] mechs, String authorization, String serverName,
+            Map<String, ?> props, CallbackHandler cbHandler) {
+        return channel.getPipeline().get(ClientSaslHandler.class).authenticate(this, mechs, authorization, serverName,
+                props, cbHandler);
     }
 
     @Override
