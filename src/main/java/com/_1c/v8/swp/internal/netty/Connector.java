@@ -102,6 +102,9 @@ public class Connector implements IServiceWireConnector {
 		LOGGER.info("Shutdown all connections."); //$NON-NLS-1$
 		final IServiceWireFuture resultFuture = new ServiceWireFuture();
 		ChannelGroupFuture chGrFuture = channels.close();
+		// A TLS channel completes its close in an I/O thread, where the bootstrap must not be
+		// released, so the caller waits and the listener below runs in its thread.
+		chGrFuture.awaitUninterruptibly();
 		chGrFuture.addListener(new ChannelGroupFutureListener() {
 			public void operationComplete(ChannelGroupFuture future)
 					throws Exception {
