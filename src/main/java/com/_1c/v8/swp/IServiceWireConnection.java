@@ -5,6 +5,7 @@ import com._1c.v8.swp.endpoints.ServiceId;
 
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
 import javax.security.auth.callback.CallbackHandler;
 
 /**
@@ -16,6 +17,12 @@ public interface IServiceWireConnection {
      */
     IServiceWireFuture authenticate(String[] mechs, String authorization, String serverName, Map<String, ?> props,
             CallbackHandler cbHandler);
+
+    /**
+     * Asks the server for START_TLS, then runs the TLS handshake as the client; the future
+     * completes with the handshake.
+     */
+    IServiceWireFuture startTls(SSLContext sslContext);
 
     /**
      * Returns a future whose result is the opened IServiceWireEndpoint. "endpoint.encoding" in the

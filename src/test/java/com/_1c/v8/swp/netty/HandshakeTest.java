@@ -23,10 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.bootstrap.Bootstrap;
 import org.junit.Test;
@@ -42,19 +40,8 @@ public class HandshakeTest extends LoopbackTest {
         assertTrue(String.valueOf(future.getCause()), future.isSuccess());
         assertNotNull(future.getConnection());
 
-        assertTrue(await(connector.shutdown()).isSuccess());
-        server.shutdown();
+        assertShutdownLeavesNoThreads(before);
         new ServerSocket(address.getPort(), 50, address.getAddress()).close();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        Set<Thread> started;
-        do {
-            Thread.sleep(50);
-            started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-            started.removeAll(before);
-        } while (!started.isEmpty() && System.nanoTime() < deadline);
-        assertEquals(Collections.emptySet(), started);
-        connector = null;
-        server = null;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com._1c.v8.swp.netty;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com._1c.v8.core.security.ISslContextFactory;
@@ -22,10 +23,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -43,8 +46,6 @@ public abstract class LoopbackTest {
     static final ServiceWireFormat FORMAT = new ServiceWireFormat(new ServiceWireCodecFactory(),
             ProtocolConstants.CODEC_VERSION, null);
 
-    protected final ExecutorService serverExecutor = Executors.newCachedThreadPool();
-    protected final ExecutorService clientExecutor = Executors.newCachedThreadPool();
     protected final TestServices services = new TestServices();
     protected final Properties properties = new Properties();
     protected InetSocketAddress address;
@@ -65,19 +66,35 @@ public abstract class LoopbackTest {
             throws Exception {
         address = freeAddress();
         server = new ServerFactory(new ServiceWireCodecFactory(), null, services)
-                .createServer(serverExecutor, timer, saslProperties, sslContextFactory, properties);
+                .createServer(Executors.newCachedThreadPool(), timer, saslProperties, sslContextFactory, properties);
         server.bind(address);
     }
 
     protected IServiceWireConnector createConnector(Timer timer) {
         return connector = new ConnectorFactory(new ServiceWireCodecFactory(), null)
-                .createConnector(clientExecutor, timer, properties);
+                .createConnector(Executors.newCachedThreadPool(), timer, properties);
     }
 
     protected IServiceWireConnection connect(Timer timer) throws InterruptedException {
         IServiceWireFuture future = await((connector != null ? connector : createConnector(timer)).connect(address));
         assertTrue(String.valueOf(future.getCause()), future.isSuccess());
         return future.getConnection();
+    }
+
+    /** Shuts both sides down and waits until no thread started since before is left. */
+    protected void assertShutdownLeavesNoThreads(Set<Thread> before) throws InterruptedException {
+        assertTrue(await(connector.shutdown()).isSuccess());
+        server.shutdown();
+        connector = null;
+        server = null;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        Set<Thread> started;
+        do {
+            Thread.sleep(50);
+            started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+            started.removeAll(before);
+        } while (!started.isEmpty() && System.nanoTime() < deadline);
+        assertEquals(Collections.emptySet(), started);
     }
 
     static InetSocketAddress freeAddress() throws IOException {

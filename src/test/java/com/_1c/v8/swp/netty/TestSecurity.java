@@ -2,10 +2,15 @@ package com._1c.v8.swp.netty;
 
 import com._1c.v8.core.security.SaslProperties;
 
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -15,7 +20,9 @@ import javax.security.sasl.RealmCallback;
 import javax.security.sasl.RealmChoiceCallback;
 
 /**
- * The one user that the tests and the example know, on both sides of a SASL exchange.
+ * The one user that the tests and the example know, on both sides of a SASL exchange, and the
+ * self-signed key store test-keystore.p12 (made once with keytool, CN=localhost) that both sides
+ * of TLS use.
  */
 public final class TestSecurity {
     public static final String SERVER_NAME = "localhost";
@@ -53,6 +60,22 @@ public final class TestSecurity {
                     credentials(USER, PASSWORD)));
         }
         return new SaslProperties(SERVER_NAME, attributes);
+    }
+
+    /** Holds the key store's key and trusts its certificate: the server's context and the client's. */
+    public static SSLContext sslContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = TestSecurity.class.getResourceAsStream("/test-keystore.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
     }
 
     private TestSecurity() {

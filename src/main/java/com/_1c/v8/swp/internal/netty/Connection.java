@@ -7,6 +7,7 @@ import com._1c.v8.swp.endpoints.ServiceId;
 
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
 import javax.security.auth.callback.CallbackHandler;
 
 import org.jboss.netty.channel.Channel;
@@ -30,6 +31,11 @@ public class Connection implements IServiceWireConnection {
             Map<String, ?> props, CallbackHandler cbHandler) {
         return channel.getPipeline().get(ClientSaslHandler.class).authenticate(this, mechs, authorization, serverName,
                 props, cbHandler);
+    }
+
+    @Override
+    public IServiceWireFuture startTls(SSLContext sslContext) {
+        return channel.getPipeline().get(ClientProtocolHandler.class).startTls(this, sslContext);
     }
 
     @Override
