@@ -42,6 +42,7 @@ public class SaslTest extends LoopbackTest {
         startServer(null, TestSecurity.saslProperties(DIGEST), null);
         IServiceWireConnection connection = connect(null);
         assertFalse(await(authenticate(connection, DIGEST, "wrong")).isSuccess());
+        Thread.sleep(200); // the client raises its failure event and closes the channel after failing the future
         assertTrue(openEndpoint(connection).getCause() instanceof ServiceWireConnectionException);
 
         IServiceWireFuture future = await(authenticate(connect(null), new String[] { "CRAM-MD5" }, TestSecurity.PASSWORD));
