@@ -36,10 +36,7 @@ public class HandshakeTest extends LoopbackTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         properties.setProperty("swp.keep_alive.timeout", "30"); // so that the timers start threads
         startServer(null, null, null);
-        IServiceWireFuture future = await(createConnector(null).connect(address));
-        assertTrue(String.valueOf(future.getCause()), future.isSuccess());
-        assertNotNull(future.getConnection());
-
+        assertNotNull(connect(null));
         assertShutdownLeavesNoThreads(before);
         new ServerSocket(address.getPort(), 50, address.getAddress()).close();
     }
