@@ -17,6 +17,7 @@ import com._1c.v8.swp.messages.NegotiateMessage;
 import com._1c.v8.swp.messages.NegotiateMessageFormat;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -73,6 +74,22 @@ public class HandshakeTest extends LoopbackTest {
         assertFalse(future.isSuccess());
         assertTrue(future.getCause() instanceof ServiceWireConnectionException);
 
+        // A server that closes each connection at once, even before the handshake starts.
+        try (ServerSocket closesAtOnce = new ServerSocket(0)) {
+            startDaemon(() -> {
+                try {
+                    while (true) {
+                        closesAtOnce.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            for (int i = 0; i < 20; i++) {
+                future = connector.connect(new InetSocketAddress("127.0.0.1", closesAtOnce.getLocalPort()));
+                assertFalse(await(future).isSuccess());
+            }
+        }
+
         startServer(null, null, null);
         try {
             server.bind(address);
@@ -101,8 +118,7 @@ public class HandshakeTest extends LoopbackTest {
         startServer(null, null, null);
         try (Socket socket = rawSocket(address)) {
             OutputStream out = socket.getOutputStream();
-            out.write(encode(new NegotiateMessage(NegotiateMessage.MAGIC, ProtocolConstants.PROTOCOL_VERSION,
-                    ProtocolConstants.CODEC_VERSION), new ConnectMessage(Collections.emptyMap())));
+            out.write(encode(header(), new ConnectMessage(Collections.emptyMap())));
             ConnectAckMessage ack = (ConnectAckMessage) read(socket, decoder());
             assertEquals("loopback", ack.getParameters().get("server.name"));
         }

@@ -15,8 +15,12 @@ import com._1c.v8.swp.ServiceWireFormat;
 import com._1c.v8.swp.codec.ServiceWireCodecFactory;
 import com._1c.v8.swp.internal.netty.MessageDecoderHandler;
 import com._1c.v8.swp.internal.netty.MessageEncoderHandler;
+import com._1c.v8.swp.messages.ConnectAckMessage;
+import com._1c.v8.swp.messages.MessageType;
+import com._1c.v8.swp.messages.NegotiateMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -128,6 +132,22 @@ public abstract class LoopbackTest {
         return bytes.toByteArray();
     }
 
+    static NegotiateMessage header() {
+        return new NegotiateMessage(NegotiateMessage.MAGIC, ProtocolConstants.PROTOCOL_VERSION,
+                ProtocolConstants.CODEC_VERSION);
+    }
+
+    /** Plays the server's part of a handshake on the next connection the fake server accepts. */
+    static Socket acceptHandshake(ServerSocket fakeServer, DecoderEmbedder<IServiceWireMessage> decoder)
+            throws Exception {
+        Socket socket = fakeServer.accept();
+        socket.setSoTimeout(10000);
+        new DataInputStream(socket.getInputStream()).readFully(new byte[8]);
+        assertEquals(MessageType.CONNECT, read(socket, decoder).getType());
+        socket.getOutputStream().write(encode(new ConnectAckMessage(null)));
+        return socket;
+    }
+
     static DecoderEmbedder<IServiceWireMessage> decoder() throws Exception {
         return new DecoderEmbedder<IServiceWireMessage>(new MessageDecoderHandler(FORMAT));
     }
@@ -164,7 +184,7 @@ public abstract class LoopbackTest {
         return sent;
     }
 
-    private static void startDaemon(Runnable runnable) {
+    static void startDaemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();

@@ -58,7 +58,7 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
         Channel channel = context.getChannel();
         channel.write(new NegotiateMessage(NegotiateMessage.MAGIC, ProtocolConstants.PROTOCOL_VERSION,
                 ProtocolConstants.CODEC_VERSION));
-        channel.write(new ConnectMessage(parameters));
+        channel.write(new ConnectMessage(parameters)).addListener(failOnWriteError(future));
         return future;
     }
 
@@ -68,8 +68,22 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
     public IServiceWireFuture startTls(IServiceWireConnection connection, SSLContext sslContext) {
         this.sslContext = sslContext;
         ServiceWireFuture future = tlsFuture = new ServiceWireFuture(connection, false);
-        context.getChannel().write(new StartTlsMessage());
+        context.getChannel().write(new StartTlsMessage()).addListener(failOnWriteError(future));
         return future;
+    }
+
+    /**
+     * A channel that closed before the future was set fails the write instead.
+     */
+    private static ChannelFutureListener failOnWriteError(final ServiceWireFuture future) {
+        return new ChannelFutureListener() {
+            @Override
+            public void operationComplete(ChannelFuture write) throws Exception {
+                if (!write.isSuccess()) {
+                    future.setFailure(new ServiceWireConnectionException(write.getCause()));
+                }
+            }
+        };
     }
 
     @Override
