@@ -11,13 +11,11 @@ import com._1c.v8.swp.ServiceWireConnectionException;
 import com._1c.v8.swp.endpoints.EndpointId;
 import com._1c.v8.swp.endpoints.IServiceWireEndpoint;
 import com._1c.v8.swp.endpoints.ServiceId;
-import com._1c.v8.swp.messages.ConnectAckMessage;
 import com._1c.v8.swp.messages.EndpointOpenAckMessage;
 import com._1c.v8.swp.messages.MessageType;
 import com._1c.v8.swp.netty.TestServices.Text;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,11 +96,8 @@ public class EndpointTest extends LoopbackTest {
         try (ServerSocket fakeServer = new ServerSocket(0)) {
             address = new InetSocketAddress("127.0.0.1", fakeServer.getLocalPort());
             IServiceWireFuture connected = createConnector(null).connect(address);
-            try (Socket socket = fakeServer.accept()) {
-                new DataInputStream(socket.getInputStream()).readFully(new byte[8]);
-                DecoderEmbedder<IServiceWireMessage> decoder = decoder();
-                assertEquals(MessageType.CONNECT, read(socket, decoder).getType());
-                socket.getOutputStream().write(encode(new ConnectAckMessage(null)));
+            DecoderEmbedder<IServiceWireMessage> decoder = decoder();
+            try (Socket socket = acceptHandshake(fakeServer, decoder)) {
                 IServiceWireConnection connection = await(connected).getConnection();
 
                 IServiceWireFuture opened = connection.openEndpoint(TestServices.UPPER, TestServices.TEXT_FORMAT, null);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com._1c.v8.swp.IServiceWireConnection;
 import com._1c.v8.swp.IServiceWireFuture;
-import com._1c.v8.swp.ProtocolConstants;
 import com._1c.v8.swp.ServiceWireConnectionException;
 import com._1c.v8.swp.internal.netty.JavaTimer;
 import com._1c.v8.swp.messages.ConnectAckMessage;
 import com._1c.v8.swp.messages.ConnectMessage;
-import com._1c.v8.swp.messages.NegotiateMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -36,9 +34,7 @@ public class KeepAliveTlsTest extends LoopbackTest {
         properties.setProperty("swp.keep_alive.timeout", "1");
         startServer(null, null, null);
         try (Socket socket = rawSocket(address)) {
-            socket.getOutputStream().write(encode(new NegotiateMessage(NegotiateMessage.MAGIC,
-                    ProtocolConstants.PROTOCOL_VERSION, ProtocolConstants.CODEC_VERSION),
-                    new ConnectMessage(Collections.emptyMap())));
+            socket.getOutputStream().write(encode(header(), new ConnectMessage(Collections.emptyMap())));
             ConnectAckMessage ack = (ConnectAckMessage) read(socket, decoder());
             assertEquals("1", ack.getParameters().get("keep_alive.timeout"));
             long start = System.nanoTime();
@@ -96,7 +92,7 @@ public class KeepAliveTlsTest extends LoopbackTest {
     public void untrustedServerCertificateFailsTheHandshake() throws Exception {
         startServer(null, null, TestSecurity::sslContext);
         IServiceWireConnection connection = connect(null);
-        SSLContext untrusting = SSLContext.getInstance("TLS");
+        SSLContext untrusting = SSLContext.getInstance("TLSv1.2");
         untrusting.init(null, null, null);
         assertFalse(await(connection.startTls(untrusting)).isSuccess());
         IServiceWireFuture open = await(connection.openEndpoint(TestServices.UPPER, TestServices.TEXT_FORMAT, null));

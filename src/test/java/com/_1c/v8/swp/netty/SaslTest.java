@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com._1c.v8.swp.IServiceWireConnection;
 import com._1c.v8.swp.IServiceWireFuture;
-import com._1c.v8.swp.ProtocolConstants;
+import com._1c.v8.swp.IServiceWireMessage;
 import com._1c.v8.swp.ServiceWireConnectionException;
-import com._1c.v8.swp.messages.NegotiateMessage;
+import com._1c.v8.swp.messages.EndpointOpenMessage;
+import com._1c.v8.swp.messages.MessageType;
+import com._1c.v8.swp.messages.SaslAbortMessage;
+import com._1c.v8.swp.messages.SaslAuthMessage;
+import com._1c.v8.swp.messages.SaslChallengeMessage;
+import com._1c.v8.swp.messages.SaslFailureMessage;
 import com._1c.v8.swp.messages.SaslNegotiateMessage;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
 import org.junit.Test;
 
 public class SaslTest extends LoopbackTest {
@@ -50,23 +58,41 @@ public class SaslTest extends LoopbackTest {
     }
 
     @Test
-    public void endpointIsRefusedBeforeAuthenticationAndAfterAbort() throws Exception {
+    public void endpointIsRefusedBeforeAuthentication() throws Exception {
         startServer(null, TestSecurity.saslProperties(DIGEST), null);
         assertEquals("access denied", openEndpoint(connect(null)).getCause().getMessage());
+    }
 
-        IServiceWireConnection connection = connect(null);
-        IServiceWireFuture future = authenticate(connection, DIGEST, TestSecurity.PASSWORD);
-        assertTrue(future.cancel());
-        assertEquals("access denied", openEndpoint(connection).getCause().getMessage());
+    @Test
+    public void cancelSendsAbortAndTheServerDropsTheExchange() throws Exception {
+        DecoderEmbedder<IServiceWireMessage> decoder = decoder();
+        try (ServerSocket fakeServer = new ServerSocket(0)) {
+            address = new InetSocketAddress("127.0.0.1", fakeServer.getLocalPort());
+            IServiceWireFuture connected = createConnector(null).connect(address);
+            try (Socket socket = acceptHandshake(fakeServer, decoder)) {
+                IServiceWireFuture future = authenticate(await(connected).getConnection(), DIGEST, "any");
+                assertEquals(MessageType.SASL_AUTH, read(socket, decoder).getType());
+                assertTrue(future.cancel());
+                assertEquals(MessageType.SASL_ABORT, read(socket, decoder).getType());
+            }
+        }
+
+        startServer(null, TestSecurity.saslProperties(DIGEST), null);
+        try (Socket socket = rawSocket(address)) {
+            socket.getOutputStream().write(encode(header(), new SaslAuthMessage(DIGEST[0], new byte[0])));
+            assertEquals(MessageType.SASL_CHALLENGE, read(socket, decoder).getType());
+            socket.getOutputStream().write(encode(new SaslAbortMessage(),
+                    new EndpointOpenMessage(TestServices.UPPER, null), new SaslChallengeMessage(new byte[1])));
+            assertEquals("access denied", ((SaslFailureMessage) read(socket, decoder)).getCause().getMessage());
+            assertEquals("unexpected challenge", ((SaslFailureMessage) read(socket, decoder)).getCause().getMessage());
+        }
     }
 
     @Test
     public void saslNegotiateListsTheMechanismsInOrder() throws Exception {
         startServer(null, TestSecurity.saslProperties("DIGEST-MD5", "CRAM-MD5", "PLAIN"), null);
         try (Socket socket = rawSocket(address)) {
-            socket.getOutputStream().write(encode(new NegotiateMessage(NegotiateMessage.MAGIC,
-                    ProtocolConstants.PROTOCOL_VERSION, ProtocolConstants.CODEC_VERSION),
-                    new SaslNegotiateMessage(null)));
+            socket.getOutputStream().write(encode(header(), new SaslNegotiateMessage(null)));
             SaslNegotiateMessage reply = (SaslNegotiateMessage) read(socket, decoder());
             assertArrayEquals(new String[] { "DIGEST-MD5", "CRAM-MD5", "PLAIN" }, reply.getMechanisms());
         }

@@ -62,7 +62,10 @@ public final class TestSecurity {
         return new SaslProperties(SERVER_NAME, attributes);
     }
 
-    /** Holds the key store's key and trusts its certificate: the server's context and the client's. */
+    /**
+     * Holds the key store's key and trusts its certificate: the server's context and the client's.
+     * A client offers TLS 1.2 at most, the newest that netty 3's SslHandler was written for.
+     */
     public static SSLContext sslContext() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -73,7 +76,7 @@ public final class TestSecurity {
         keys.init(keyStore, password);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         return context;
     }
