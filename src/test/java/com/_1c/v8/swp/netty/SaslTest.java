@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com._1c.v8.swp.IServiceWireConnection;
 import com._1c.v8.swp.IServiceWireFuture;
 import com._1c.v8.swp.IServiceWireMessage;
+import com._1c.v8.swp.ServiceWireAccessException;
 import com._1c.v8.swp.ServiceWireConnectionException;
+import com._1c.v8.swp.internal.netty.ClientSaslHandler;
 import com._1c.v8.swp.messages.EndpointOpenMessage;
 import com._1c.v8.swp.messages.MessageType;
 import com._1c.v8.swp.messages.SaslAbortMessage;
@@ -21,7 +23,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.Channels;
 import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
 import org.junit.Test;
 
 public class SaslTest extends LoopbackTest {
@@ -52,9 +57,34 @@ public class SaslTest extends LoopbackTest {
         assertFalse(await(authenticate(connection, DIGEST, "wrong")).isSuccess());
         Thread.sleep(200); // the client raises its failure event and closes the channel after failing the future
         assertTrue(openEndpoint(connection).getCause() instanceof ServiceWireConnectionException);
+        assertTrue(await(authenticate(connection, DIGEST, TestSecurity.PASSWORD)).getCause()
+                instanceof ServiceWireConnectionException);
 
         IServiceWireFuture future = await(authenticate(connect(null), new String[] { "CRAM-MD5" }, TestSecurity.PASSWORD));
         assertEquals("unsupported SASL mechanism", future.getCause().getMessage());
+        future = await(authenticate(connect(null), new String[] { "NO-SUCH-MECHANISM" }, TestSecurity.PASSWORD));
+        assertEquals("unsupported SASL mechanism", future.getCause().getCause().getMessage());
+    }
+
+    @Test
+    public void clientThatCompletesOnItsResponseWaitsForTheServer() throws Exception {
+        String[] cram = { "CRAM-MD5" };
+        startServer(null, TestSecurity.saslProperties(cram), null);
+        assertEquals("Invalid response", await(authenticate(connect(null), cram, "wrong")).getCause().getMessage());
+        IServiceWireConnection connection = connect(null);
+        assertTrue(await(authenticate(connection, cram, TestSecurity.PASSWORD)).isSuccess());
+        assertEquals("ONE", EndpointTest.exchange(EndpointTest.open(connection, null), "one"));
+    }
+
+    @Test
+    public void writeDuringTheExchangeFailsItsFuture() throws Exception {
+        ClientSaslHandler sasl = new ClientSaslHandler();
+        EncoderEmbedder<Object> embedder = new EncoderEmbedder<Object>(sasl);
+        sasl.authenticate(null, DIGEST, null, TestSecurity.SERVER_NAME, null,
+                TestSecurity.credentials(TestSecurity.USER, TestSecurity.PASSWORD));
+        ChannelFuture write = Channels.write(embedder.getPipeline().getChannel(),
+                new EndpointOpenMessage(TestServices.UPPER, null));
+        assertTrue(write.getCause() instanceof ServiceWireAccessException);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com._1c.v8.swp.IServiceWireFuture;
 import com._1c.v8.swp.IServiceWireFutureListener;
 import com._1c.v8.swp.IServiceWireMessage;
 import com._1c.v8.swp.ServiceWireAccessException;
+import com._1c.v8.swp.ServiceWireConnectionException;
 import com._1c.v8.swp.ServiceWireFuture;
 import com._1c.v8.swp.messages.MessageType;
 import com._1c.v8.swp.messages.SaslAbortMessage;
@@ -12,6 +13,7 @@ import com._1c.v8.swp.messages.SaslAuthMessage;
 import com._1c.v8.swp.messages.SaslChallengeMessage;
 import com._1c.v8.swp.messages.SaslFailureMessage;
 
+import java.nio.channels.ClosedChannelException;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -63,7 +65,7 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 		IServiceWireMessage msg = (IServiceWireMessage) e.getMessage();
 		switch (msg.getType()) {
 		case SASL_CHALLENGE:
-			// SASL messages that arrive after the client is complete are logged and dropped, not
+			// SASL messages that arrive after the exchange is complete are logged and dropped, not
 			// passed on.
 			if (!isComplete()) {
 				challengeResponse(ctx, e.getFuture(),
@@ -142,6 +144,7 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 							+ msg.toString(), aex);
 				}
 				fireSaslFailureEvent(ctx, aex);
+				e.getFuture().setFailure(aex);
 			}
 			break;
 		}
@@ -175,10 +178,14 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 		try {
 			saslClient = Sasl.createSaslClient(mechs, authorization, "swp", //$NON-NLS-1$
 					serverName, props, cbHandler);
+			// A null client means no installed provider offers any of the mechanisms.
+			if (saslClient == null) {
+				throw new SaslException("unsupported SASL mechanism"); //$NON-NLS-1$
+			}
 			// Mechanisms without an initial response send an empty array.
 			byte[] response = saslClient.hasInitialResponse() ? saslClient
 					.evaluateChallenge(new byte[0]) : new byte[0];
-			// If the channel is not connected, nothing is written and the future stays pending.
+			// If the channel is not connected, nothing is written and the future fails.
 			if (ctx.getChannel().isConnected()) {
 				ChannelFuture chFuture = ctx.getChannel().write(
 						new SaslAuthMessage(saslClient.getMechanismName(),
@@ -196,6 +203,8 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 						}
 					}
 				});
+			} else {
+				failure(ctx, new ServiceWireConnectionException(new ClosedChannelException()));
 			}
 		} catch (SaslException e) {
 			// Errors from client creation or the initial evaluation fail the future and close the
@@ -205,9 +214,14 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 		return authFuture;
 	}
 
+	/**
+	 * A client that completed on its own last response, as CRAM-MD5 and PLAIN do, still waits for
+	 * the server's success or failure.
+	 */
 	private boolean isComplete() {
 		SaslClient sc = saslClient;
-		if (sc != null && sc.isComplete()) {
+		IServiceWireFuture future = saslFuture;
+		if (sc != null && sc.isComplete() && (future == null || future.isDone())) {
 			return true;
 		}
 		return false;
@@ -298,9 +312,9 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
 		try {
 			byte[] challengeResponse = sc.evaluateChallenge(inputMsg
 					.getChallenge());
-			// If this challenge completes the client, success is signalled and no response is
-			// sent.
-			if (!sc.isComplete()) {
+			// If this challenge completes the client with nothing left to send, as the server's
+			// final bytes do in DIGEST-MD5, success is signalled and no response is sent.
+			if (!sc.isComplete() || challengeResponse != null) {
 				Channels.write(ctx, chFuture,
 						new SaslChallengeMessage(challengeResponse));
 			} else {
