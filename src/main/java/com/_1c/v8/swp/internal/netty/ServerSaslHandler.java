@@ -157,13 +157,17 @@ public class ServerSaslHandler extends SimpleChannelHandler
             cleanup(ctx);
             this.saslServer = saslServer;
 
-            // Single-round mechanisms complete here and get a success reply at once. Others get
-            // the challenge bytes and continue with SASL_CHALLENGE.
+            // Single-round mechanisms complete here and get a success reply at once, then the
+            // success event goes upstream. Others get the challenge bytes and continue with
+            // SASL_CHALLENGE.
             byte[] response = saslServer.evaluateResponse(msg.getInitialResponse());
             if (!saslServer.isComplete())
                 Channels.write(ctx, future, new SaslChallengeMessage(response));
             else
+            {
                 Channels.write(ctx, future, new SaslSuccessMessage());
+                fireSaslSuccessEvent(ctx);
+            }
         }
         catch (SaslException e)
         {
