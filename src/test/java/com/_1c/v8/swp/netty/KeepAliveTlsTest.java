@@ -65,6 +65,7 @@ public class KeepAliveTlsTest extends LoopbackTest {
         JavaTimer timer = new JavaTimer(javaTimer);
         AtomicBoolean ran = new AtomicBoolean();
         Timeout timeout = timer.newTimeout(t -> ran.set(true), 200, TimeUnit.MILLISECONDS);
+        timer.newTimeout(t -> ran.set(true), 200, TimeUnit.MILLISECONDS).cancel(); // leaves the queue
         assertEquals(Collections.singleton(timeout), timer.stop());
         assertTrue(timeout.isCancelled());
         Thread.sleep(400);

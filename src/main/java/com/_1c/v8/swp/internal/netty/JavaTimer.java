@@ -40,8 +40,8 @@ public final class JavaTimer implements Timer {
 	 * {@inheritDoc}
 	 */
 	public Set<Timeout> stop() {
-		// Only expired timeouts leave the queue, so cancelled ones are still returned here. The
-		// underlying java.util.Timer itself is not cancelled.
+		// Expired and cancelled timeouts leave the queue, so only pending ones are returned here.
+		// The underlying java.util.Timer itself is not cancelled.
 		Set<Timeout> result = new HashSet<Timeout>();
 		for (Timeout t : timeouts) {
 			result.add(t);
@@ -89,11 +89,14 @@ public final class JavaTimer implements Timer {
 
 		/**
 		 * This records the result of TimerTask.cancel, which is false once the task has run. So an
-		 * expired timeout never reports itself as cancelled.
+		 * expired timeout never reports itself as cancelled. A cancelled one leaves the queue.
 		 */
 		public void cancel() {
 			if (!cancelled) {
 				cancelled = task.cancel();
+				if (cancelled) {
+					timeouts.remove(this);
+				}
 			}
 		}
 
