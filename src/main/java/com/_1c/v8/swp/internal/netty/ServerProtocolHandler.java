@@ -110,12 +110,18 @@ public class ServerProtocolHandler extends SimpleChannelHandler
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception 
 	{
-		// Only SSL errors close the channel. Other exceptions are neither handled nor passed on.
+		// SSL errors close the channel. So do others, such as START_TLS without an SSL context or
+		// a repeated CONNECT, so that the client is not left waiting on a broken channel.
 		if (e.getCause() instanceof SSLException) 
 		{
 			LOGGER.log(Level.SEVERE, "SSL error", e.getCause());
 			Channels.close(ctx, Channels.succeededFuture(e.getChannel()));
         }
+		else
+		{
+			LOGGER.log(Level.SEVERE, "protocol error", e.getCause());
+			Channels.close(ctx, Channels.succeededFuture(e.getChannel()));
+		}
     }
 	
 	
