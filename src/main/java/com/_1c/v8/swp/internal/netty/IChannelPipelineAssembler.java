@@ -20,7 +20,7 @@ public interface IChannelPipelineAssembler {
 	 * @throws Exception
 	 *             assemble processing exception
 	 */
-	void assemple(ChannelPipeline p, IServiceWireFormat format)
+	void assemble(ChannelPipeline p, IServiceWireFormat format)
 			throws Exception;
 
 }

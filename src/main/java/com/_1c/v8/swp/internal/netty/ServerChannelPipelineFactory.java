@@ -51,7 +51,7 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
     private class PipelineAssembler implements IChannelPipelineAssembler {
 
         @Override
-        public void assemple(ChannelPipeline pipeline, IServiceWireFormat wireFormat) throws Exception {
+        public void assemble(ChannelPipeline pipeline, IServiceWireFormat wireFormat) throws Exception {
             SSLContext sslContext = sslContextFactory != null ? sslContextFactory.createContext() : null;
             pipeline.addLast("decoder", new MessageDecoderHandler(wireFormat));
             pipeline.addLast("encoder", new MessageEncoderHandler(wireFormat));

@@ -62,7 +62,7 @@ public class WireFormatNegotiatorHandler extends FrameDecoder
                         wireFormatFactory.createFormat(message.getProtocolVersion(), message.getCodecVersion());
 
                 ChannelPipeline pipeline = ctx.getPipeline();
-                pipelineAssembler.assemple(pipeline, wireFormat);
+                pipelineAssembler.assemble(pipeline, wireFormat);
                 // Removed after assembly so that later bytes reach the newly assembled handlers
                 // instead of this decoder. The bytes already read after the header are returned
                 // as a frame, which goes on to those handlers; FrameDecoder would otherwise call
