@@ -43,8 +43,8 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
     @Override
     public ChannelPipeline getPipeline() throws Exception {
         ChannelPipeline pipeline = Channels.pipeline();
-        pipeline.addLast("logger", LOGGING_HANDLER);
-        pipeline.addLast("negotiator", new WireFormatNegotiatorHandler(new PipelineAssembler(), formatFactory));
+        pipeline.addLast(Constants.LOGGER_HANDLER, LOGGING_HANDLER);
+        pipeline.addLast(Constants.NEGOTIATOR_HANDLER, new WireFormatNegotiatorHandler(new PipelineAssembler(), formatFactory));
         return pipeline;
     }
 
@@ -53,13 +53,13 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
         @Override
         public void assemble(ChannelPipeline pipeline, IServiceWireFormat wireFormat) throws Exception {
             SSLContext sslContext = sslContextFactory != null ? sslContextFactory.createContext() : null;
-            pipeline.addLast("decoder", new MessageDecoderHandler(wireFormat));
-            pipeline.addLast("encoder", new MessageEncoderHandler(wireFormat));
-            pipeline.addLast("protocol", new ServerProtocolHandler(timer, sslContext, protocolParameters));
+            pipeline.addLast(Constants.DECODER_HANDLER, new MessageDecoderHandler(wireFormat));
+            pipeline.addLast(Constants.ENCODER_HANDLER, new MessageEncoderHandler(wireFormat));
+            pipeline.addLast(Constants.PROTOCOL_HANDLER, new ServerProtocolHandler(timer, sslContext, protocolParameters));
             if (saslProperties != null) {
-                pipeline.addLast("sasl", new ServerSaslHandler(saslProperties));
+                pipeline.addLast(Constants.SASL_HANDLER, new ServerSaslHandler(saslProperties));
             }
-            pipeline.addLast("endpoint", new ServerEndpointHandler(wireFormat, compressionFactory,
+            pipeline.addLast(Constants.ENDPOINT_HANDLER, new ServerEndpointHandler(wireFormat, compressionFactory,
                     handlerRegistryFactory.createRegistry()));
         }
     }

@@ -151,7 +151,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler
 			{
 				// This needs a handler named "protocol" in the pipeline. A second CONNECT would
 				// try to add "idle" again, and the pipeline rejects duplicate names.
-				ctx.getPipeline().addBefore("protocol", "idle",
+				ctx.getPipeline().addBefore(Constants.PROTOCOL_HANDLER, Constants.IDLE_HANDLER,
 						new IdleStateHandler(timer, 0, 0, keepAliveTimeout));
 			}
 		}
@@ -174,7 +174,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler
 		
 		// SSL goes at the head of the pipeline so every inbound byte after this point is decrypted
 		// before any other handler sees it.
-		ctx.getPipeline().addFirst("ssl", sslHandler);
+		ctx.getPipeline().addFirst(Constants.SSL_HANDLER, sslHandler);
 		Channels.write(ctx, future, new StartTlsMessage());
 	}
 

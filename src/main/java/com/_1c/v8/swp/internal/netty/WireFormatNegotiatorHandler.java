@@ -48,7 +48,7 @@ public class WireFormatNegotiatorHandler extends FrameDecoder
 
         NegotiateMessage message = NegotiateMessageFormat.parseMessage(bytes);
         // Any other magic value closes the connection without an error reply.
-        if (message.getMagic() != 475223888)
+        if (message.getMagic() != NegotiateMessage.MAGIC)
         {
             LOGGER.log(Level.SEVERE, "wire format negotiate failed: " + message.toString());
             buffer.resetReaderIndex();
