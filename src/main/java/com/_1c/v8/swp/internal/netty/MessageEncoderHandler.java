@@ -36,7 +36,7 @@ public class MessageEncoderHandler extends SimpleChannelDownstreamHandler {
             return;
         }
 
-        ChannelBuffer buffer = null;
+        ChannelBuffer buffer;
         IServiceWireMessage msg = (IServiceWireMessage) e.getMessage();
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "Format message " + msg.toString());
@@ -47,10 +47,10 @@ public class MessageEncoderHandler extends SimpleChannelDownstreamHandler {
             buffer = formatNegotiateMessage((NegotiateMessage) msg);
             break;
         case ENDPOINT_MESSAGE:
-            buffer = formatEndpointMessage((EndpointMessage) e.getMessage());
+            buffer = formatEndpointMessage((EndpointMessage) msg);
             break;
         default:
-            buffer = formatMessage((IServiceWireMessage) e.getMessage());
+            buffer = formatMessage(msg);
             break;
         }
         Channels.write(ctx, e.getFuture(), buffer);
@@ -65,7 +65,7 @@ public class MessageEncoderHandler extends SimpleChannelDownstreamHandler {
         codec.encodeEndpointId(header, msg.getEndpointId());
         codec.encodeShort(header, msg.getFormat());
         return formatMessage(msg.getType(),
-                ChannelBuffers.wrappedBuffer(new ChannelBuffer[] { header, msg.getPayload() }));
+                ChannelBuffers.wrappedBuffer(header, msg.getPayload()));
     }
 
     private ChannelBuffer formatMessage(IServiceWireMessage msg) throws Exception {
@@ -78,6 +78,6 @@ public class MessageEncoderHandler extends SimpleChannelDownstreamHandler {
         ChannelBuffer header = ChannelBuffers.dynamicBuffer();
         wireFormat.encodeType(header, codec, type);
         codec.encodeSize(header, body.readableBytes());
-        return ChannelBuffers.wrappedBuffer(new ChannelBuffer[] { header, body });
+        return ChannelBuffers.wrappedBuffer(header, body);
     }
 }

@@ -128,7 +128,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler
 	private void connectRequest(ChannelHandlerContext ctx, ChannelFuture future, ConnectMessage msg)
 	{
 		// возвращаем все параметры с точки зрения сервера
-		Channels.write(ctx, future, new ConnectAckMessage((Map)parameters));
+		Channels.write(ctx, future, new ConnectAckMessage(parameters));
 		
 		// The timeout may be a String or an Integer. Any other type, or a value of 0 or less,
 		// installs no idle handler. For example, "30" closes the channel after 30 seconds with no
