@@ -112,9 +112,7 @@ public class ServerEndpointHandler extends SimpleLifeCycleAwareChannelHandler
 	{
 		if (LOGGER.isLoggable(Level.FINE))
 		{
-			LOGGER.log(Level.FINE, new StringBuilder("Request open endpoint for service ")
-					.append(msg.getServiceId())
-					.toString());
+			LOGGER.log(Level.FINE, "Request open endpoint for service " + msg.getServiceId());
 		}
 		
 		EndpointId endpointId = null;
@@ -169,9 +167,7 @@ public class ServerEndpointHandler extends SimpleLifeCycleAwareChannelHandler
 		{
 			if (LOGGER.isLoggable(Level.FINE))
 			{
-				LOGGER.log(Level.FINE, new StringBuilder("open endpoint failed for service ")
-						.append(msg.getServiceId())
-						.toString());
+				LOGGER.log(Level.FINE, "open endpoint failed for service " + msg.getServiceId());
 			}
 			Channels.write(ctx, future, new EndpointFailureMessage(msg.getServiceId(), e));
 		}

@@ -95,9 +95,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler
 			case KEEP_ALIVE:
 				if (LOGGER.isLoggable(Level.FINE))
 				{	
-					LOGGER.log(Level.FINE, new StringBuilder("Accepted ")
-							.append(msg.toString())
-							.toString());
+					LOGGER.log(Level.FINE, "Accepted " + msg.toString());
 				}
 				break;
 			default: 
